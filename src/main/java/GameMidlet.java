@@ -23,13 +23,12 @@ public class GameMidlet extends MIDlet {
   }
 
   public void startApp() {
-    // A stored game is read once and then deleted, so a crash during play cannot resume it again;
-    // gameRunning tells the next engine task to resume rather than start fresh.
+    // A stored game stays until the engine task resumes and deletes it, so a crash during play
+    // cannot resume it again; gameRunning tells the next engine task to resume rather than start fresh.
     saveGameData=SingleItemDB.load("GameData");
     gameSettings=SingleItemDB.load("Settings");
     if (saveGameData != null) {
 	  gameRunning=true;
-	  SingleItemDB.delete("GameData");
 	} else {
 	  gameRunning=false;
 	}

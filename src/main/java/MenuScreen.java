@@ -291,5 +291,6 @@ public class MenuScreen extends Canvas implements CommandListener {
     }
 
     public void cleanUp() {
+        gameScreen.cleanUp();
     }
 }
