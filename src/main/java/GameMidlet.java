@@ -24,7 +24,8 @@ public class GameMidlet extends MIDlet {
 
   public void startApp() {
     // A stored game stays until the engine task resumes and deletes it, so a crash during play
-    // cannot resume it again; gameRunning tells the next engine task to resume rather than start fresh.
+    // cannot resume it again; gameRunning tells the next engine task to resume rather than start
+    // fresh.
     saveGameData=SingleItemDB.load("GameData");
     gameSettings=SingleItemDB.load("Settings");
     if (saveGameData != null) {

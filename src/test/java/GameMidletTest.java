@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -104,10 +106,10 @@ public class GameMidletTest {
   @Test
   public void job03HandMovesBetweenThreePlaces() {
     GameScreen g = newGame(0, 1);
-    g.keyPressed(g.getKeyCode(Canvas.LEFT));
-    g.keyPressed(g.getKeyCode(Canvas.LEFT));
+    press(g, g.getKeyCode(Canvas.LEFT));
+    press(g, g.getKeyCode(Canvas.LEFT));
     assertEquals(0, field(g, "handPos"));
-    for (int i = 0; i < 3; i++) g.keyPressed(g.getKeyCode(Canvas.RIGHT));
+    for (int i = 0; i < 3; i++) press(g, g.getKeyCode(Canvas.RIGHT));
     assertEquals(2, field(g, "handPos"));
     assertSame(g, current());
     pause(g);
@@ -172,13 +174,13 @@ public class GameMidletTest {
   public void job06NoPointsOpensNoNameForm() throws Exception {
     clearHighScores();
     GameScreen g = newGame(0, 4);
-    g.keyPressed(g.getKeyCode(Canvas.LEFT));
+    press(g, g.getKeyCode(Canvas.LEFT));
     waitFor("game over", () -> field(g, "gameOver") == 1);
     assertEquals(0, g.points);
     // The name form would come 2 s after game over.
     Thread.sleep(3000);
     assertSame(g, current());
-    g.keyPressed(Canvas.KEY_NUM0);
+    press(g, Canvas.KEY_NUM0);
     waitFor("the menu", () -> current() == menu);
     assertFalse(labels(menu).contains(str(2)));
   }
@@ -278,7 +280,7 @@ public class GameMidletTest {
   /** What a restart leaves: a fresh game canvas, then startApp. */
   static void restart() {
     menu.gameScreen = new GameScreen(menu);
-    midlet.startApp();
+    onEventThread(midlet::startApp);
     waitFor("the menu", () -> current() == menu);
   }
 
@@ -303,8 +305,28 @@ public class GameMidletTest {
   }
 
   static void pause(GameScreen g) {
-    g.keyPressed(Canvas.KEY_NUM0);
+    press(g, Canvas.KEY_NUM0);
     waitFor("the menu", () -> current() == menu);
+  }
+
+  /** A key press, handed to the canvas on the emulator's event thread as the phone does. */
+  static void press(GameScreen g, int keyCode) {
+    onEventThread(() -> g.keyPressed(keyCode));
+  }
+
+  static void onEventThread(Runnable r) {
+    CountDownLatch done = new CountDownLatch(1);
+    AtomicReference<Throwable> thrown = new AtomicReference<>();
+    Display.getDisplay(midlet).callSerially(() -> {
+      try {
+        r.run();
+      } catch (Throwable t) {
+        thrown.set(t);
+      }
+      done.countDown();
+    });
+    waitFor("the event thread", () -> done.getCount() == 0);
+    if (thrown.get() != null) throw new AssertionError(thrown.get());
   }
 
   /** The labels of the commands a screen offers on its soft keys. */
@@ -318,7 +340,7 @@ public class GameMidletTest {
   static void command(Displayable d, String label) {
     for (Command c : commands(d)) {
       if (c.getLabel().equals(label)) {
-        menu.commandAction(c, d);
+        onEventThread(() -> menu.commandAction(c, d));
         return;
       }
     }
