@@ -21,8 +21,8 @@ public class LanguageLoader {
       while (n < count && (c = reader.read()) != -1) {
         if (c == '\n') {
           int end = line.length();
-          if (end > 0 && line.charAt(end - 1) == '\r') end--;
-          lines[n++] = line.toString().substring(0, end);
+          if (end > 0 && line.charAt(end - 1) == '\r') line.setLength(end - 1);
+          lines[n++] = line.toString();
           line.setLength(0);
         } else {
           line.append((char) c);
