@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -325,7 +326,11 @@ public class GameMidletTest {
       }
       done.countDown();
     });
-    waitFor("the event thread", () -> done.getCount() == 0);
+    try {
+      assertTrue("the event thread", done.await(30, TimeUnit.SECONDS));
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
     if (thrown.get() != null) throw new AssertionError(thrown.get());
   }
 
