@@ -17,12 +17,16 @@ public class GameMidlet extends MIDlet {
   public static boolean gameRunning = false;
   public static byte[] saveGameData;
   public static byte[] gameSettings;
+  boolean started;
 
   public GameMidlet() {
     instance = this;
   }
 
   public void startApp() {
+    // On a resume after pauseApp the game, the settings and the screen in memory stay as they are.
+    if (started) return;
+    started=true;
     // A stored game stays until the engine task resumes and deletes it, so a crash during play
     // cannot resume it again; gameRunning tells the next engine task to resume rather than start
     // fresh.

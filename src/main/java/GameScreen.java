@@ -112,8 +112,9 @@ public class GameScreen extends FullCanvas {
 
 
   private void stopFrameUpdate() {
-    // Only repainting stops here; the engine task is replaced on the next showNotify.
+    // Repainting and the engine stop while hidden; the next showNotify starts both again.
     frameUpdateTask.cancel();
+    EngineThread.cancel();
   }
 
   private void jbInit() throws Exception {
@@ -223,26 +224,30 @@ public class GameScreen extends FullCanvas {
     g.drawString(String.valueOf(points), drawWidth, 0, Graphics.RIGHT | Graphics.TOP);
 
     
-    if (ball1Pos==-1) {
+    // The engine thread moves the balls meanwhile, so each position is read once.
+    byte pos1=ball1Pos;
+    byte pos2=ball2Pos;
+    byte pos3=ball3Pos;
+    if (pos1==-1) {
       g.drawImage(crash1, 16, 52, Graphics.LEFT | Graphics.TOP);
-    } else if (ball1Pos==12) {
+    } else if (pos1==12) {
       g.drawImage(crash2, 56, 51, Graphics.LEFT | Graphics.TOP);
     } else {
-      g.drawImage(ball, ball1PositionsX[ball1Pos], ball1PositionsY[ball1Pos], Graphics.LEFT | Graphics.TOP);
+      g.drawImage(ball, ball1PositionsX[pos1], ball1PositionsY[pos1], Graphics.LEFT | Graphics.TOP);
     }
-    if (ball2Pos==-1) {
+    if (pos2==-1) {
       g.drawImage(crash1, 16, 52, Graphics.LEFT | Graphics.TOP);
-    } else if (ball2Pos==10) {
+    } else if (pos2==10) {
       g.drawImage(crash2, 56, 51, Graphics.LEFT | Graphics.TOP);
     } else {
-      g.drawImage(ball, ball2PositionsX[ball2Pos], ball2PositionsY[ball2Pos], Graphics.LEFT | Graphics.TOP);
+      g.drawImage(ball, ball2PositionsX[pos2], ball2PositionsY[pos2], Graphics.LEFT | Graphics.TOP);
     }
-    if (ball3Pos==-1) {
+    if (pos3==-1) {
       g.drawImage(crash1, 16, 52, Graphics.LEFT | Graphics.TOP);
-    } else if (ball3Pos==8) {
+    } else if (pos3==8) {
       g.drawImage(crash2, 56, 51, Graphics.LEFT | Graphics.TOP);
-    } else if (ball3Pos>=0) {
-      g.drawImage(ball, ball3PositionsX[ball3Pos], ball3PositionsY[ball3Pos], Graphics.LEFT | Graphics.TOP);
+    } else if (pos3>=0) {
+      g.drawImage(ball, ball3PositionsX[pos3], ball3PositionsY[pos3], Graphics.LEFT | Graphics.TOP);
     }
     
     if (gameOver) {
@@ -444,9 +449,13 @@ public class GameScreen extends FullCanvas {
           caught=0;
           
           // Each time ballsPlayed crosses a multiple of 20, the period shrinks by 5% (240 becomes
-          // 228).
+          // 228) and the engine task goes on at the new period, with no start pause.
           if ((gameScreen.ballsPlayed/20)!=(gameScreen.oldBallsPlayed/20)) {
             gameScreen.gameSpeed=gameScreen.gameSpeed*19/20;
+            cancel();
+            gameScreen.EngineThread=new EThread(gameScreen);
+            gameScreen.gameStarting=false;
+            gameScreen.EngineTimer.schedule(gameScreen.EngineThread, gameScreen.gameSpeed, gameScreen.gameSpeed);
           }
         }
         // Any ball still at an end after the catch checks has been dropped.
@@ -511,6 +520,7 @@ public class GameScreen extends FullCanvas {
   	if (frameUpdateTimer!=null)  	{
       frameUpdateTimer.cancel();
     }
+    if (EngineTimer!=null) EngineTimer.cancel();
   }
   private static class FrameUpdateTask extends TimerTask {
 	private final GameScreen gameScreen;

@@ -101,6 +101,15 @@ public class GameMidletTest {
     GameScreen g = menu.gameScreen;
     waitFor("the 20th catch", () -> field(g, "ballsPlayed") == 20);
     assertEquals(190, field(g, "gameSpeed"));
+    // The engine now steps every 190 ms: the shortest of five steps is under 200.
+    long shortest = Long.MAX_VALUE;
+    for (int i = 0; i < 5; i++) {
+      TimerTask engine = (TimerTask) get(g, "EngineThread");
+      long last = engine.scheduledExecutionTime();
+      waitFor("an engine step", () -> engine.scheduledExecutionTime() != last);
+      shortest = Math.min(shortest, engine.scheduledExecutionTime() - last);
+    }
+    assertTrue(shortest + " ms", shortest < 200);
     pause(g);
   }
 
@@ -130,16 +139,24 @@ public class GameMidletTest {
   }
 
   @Test
-  public void job05ContinueGoesOnInTheSameRunAndAfterARestart() {
+  public void job05ContinueGoesOnInTheSameRunAndAfterARestart() throws Exception {
+    String[] kept = {"points", "crashes", "gameSpeed", "ballsPlayed", "ball1Pos", "handPos"};
     GameScreen g = newGame(0, 1);
     waitFor("a drop", () -> field(g, "crashes") == 1);
+    // A call: the phone hides the game and pauses the MIDlet; nothing moves until it resumes.
+    onEventThread(() -> { g.hideNotify(); midlet.pauseApp(); });
+    int[] hidden = fields(g, kept);
+    Thread.sleep(1500);
+    assertArrayEquals(hidden, fields(g, kept));
+    onEventThread(() -> { midlet.startApp(); g.showNotify(); });
+    waitFor("the game after the call", () -> g.points > hidden[0]);
+    assertSame(g, current());
     pause(g);
     int points = g.points;
     command(menu, str(2));
     waitFor("the game again", () -> g.points > points);
     pause(g);
 
-    String[] kept = {"points", "crashes", "gameSpeed", "ballsPlayed", "ball1Pos", "handPos"};
     int[] before = fields(g, kept);
     restart();
     assertTrue(labels(menu).contains(str(2)));
@@ -278,9 +295,10 @@ public class GameMidletTest {
     return Display.getDisplay(midlet).getCurrent();
   }
 
-  /** What a restart leaves: a fresh game canvas, then startApp. */
+  /** What a restart leaves: a fresh game canvas and a MIDlet not yet started, then startApp. */
   static void restart() {
     menu.gameScreen = new GameScreen(menu);
+    midlet.started = false;
     onEventThread(midlet::startApp);
     waitFor("the menu", () -> current() == menu);
   }
