@@ -21,12 +21,12 @@ import javax.microedition.lcdui.Image;
 public class GameScreen extends FullCanvas {
   private MenuScreen menuScreen;
   private Timer frameUpdateTimer; // used for the repaint()
-  private Timer EngineTimer;
+  private Timer engineTimer;
   private int frameRate = 20;
   private FrameUpdateTask frameUpdateTask;
   private Sound catchSound;
   private Sound dropSound;
-  private boolean startingthread = false;
+  private boolean startingFrameUpdate = false;
   Image ball; 
   Image crash1;
   Image crash2;
@@ -68,7 +68,7 @@ public class GameScreen extends FullCanvas {
   private int oldBallsPlayed;
 
   HiScoreTask hiscoreTask;
-  private EThread EngineThread;
+  private EngineTask engineTask;
   public GameScreen(MenuScreen ms) {
     menuScreen = ms;
     try {
@@ -81,32 +81,32 @@ public class GameScreen extends FullCanvas {
   private void startFrameUpdate() {
 	// Guards against re-entry. Old repaint and engine tasks are cancelled before new ones are
 	// scheduled, so only one of each runs.
-	if (!startingthread) {
-      startingthread = true;
+	if (!startingFrameUpdate) {
+      startingFrameUpdate = true;
 	  if (frameUpdateTimer==null) frameUpdateTimer = new Timer();
-	  if (EngineTimer==null) EngineTimer = new Timer();
+	  if (engineTimer==null) engineTimer = new Timer();
 	  
 	  try {
 	    if (frameUpdateTask!=null)
 	      frameUpdateTask.cancel();
 	  } catch (Exception e) {}
       try {
-	    if (EngineThread!=null)
-	      EngineThread.cancel();
+	    if (engineTask!=null)
+	      engineTask.cancel();
 	  } catch (Exception e) {}
-      EngineThread = new EThread(this);
+      engineTask = new EngineTask(this);
 	
 	  isrunning=true;
 	  gameOver=false;
 	
 	  // gameSpeed is the engine period in ms and must be positive, since Timer.schedule rejects a
 	  // period of zero.
-	  EngineTimer.schedule(EngineThread, 0, gameSpeed); 
+	  engineTimer.schedule(engineTask, 0, gameSpeed); 
 
 	  frameUpdateTask = new FrameUpdateTask(this);
       // At 20 frames per second the repaint period is 1000/20 = 50 ms.
       frameUpdateTimer.schedule(frameUpdateTask, 0, 1000 / frameRate);
-      startingthread = false;
+      startingFrameUpdate = false;
 	}
   }
 
@@ -114,7 +114,7 @@ public class GameScreen extends FullCanvas {
   private void stopFrameUpdate() {
     // Repainting and the engine stop while hidden; the next showNotify starts both again.
     frameUpdateTask.cancel();
-    EngineThread.cancel();
+    engineTask.cancel();
   }
 
   private void jbInit() throws Exception {
@@ -260,14 +260,14 @@ public class GameScreen extends FullCanvas {
 
   }
 
-  static class EThread extends TimerTask {
+  static class EngineTask extends TimerTask {
 	private Random random;
 	long timenow;
 	int caught;
 	int oldpoints;
 	int sleeptimer;
 	private final GameScreen gameScreen;
-    EThread(GameScreen gameScreen) {
+    EngineTask(GameScreen gameScreen) {
 	  this.gameScreen = gameScreen;
       random=new Random();
       timenow=0;
@@ -453,9 +453,9 @@ public class GameScreen extends FullCanvas {
           if ((gameScreen.ballsPlayed/20)!=(gameScreen.oldBallsPlayed/20)) {
             gameScreen.gameSpeed=gameScreen.gameSpeed*19/20;
             cancel();
-            gameScreen.EngineThread=new EThread(gameScreen);
+            gameScreen.engineTask=new EngineTask(gameScreen);
             gameScreen.gameStarting=false;
-            gameScreen.EngineTimer.schedule(gameScreen.EngineThread, gameScreen.gameSpeed, gameScreen.gameSpeed);
+            gameScreen.engineTimer.schedule(gameScreen.engineTask, gameScreen.gameSpeed, gameScreen.gameSpeed);
           }
         }
         // Any ball still at an end after the catch checks has been dropped.
@@ -520,7 +520,7 @@ public class GameScreen extends FullCanvas {
   	if (frameUpdateTimer!=null)  	{
       frameUpdateTimer.cancel();
     }
-    if (EngineTimer!=null) EngineTimer.cancel();
+    if (engineTimer!=null) engineTimer.cancel();
   }
   private static class FrameUpdateTask extends TimerTask {
 	private final GameScreen gameScreen;

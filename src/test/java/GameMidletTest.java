@@ -104,7 +104,7 @@ public class GameMidletTest {
     // The engine now steps every 190 ms: the shortest of five steps is under 200.
     long shortest = Long.MAX_VALUE;
     for (int i = 0; i < 5; i++) {
-      TimerTask engine = (TimerTask) get(g, "EngineThread");
+      TimerTask engine = (TimerTask) get(g, "engineTask");
       long last = engine.scheduledExecutionTime();
       waitFor("an engine step", () -> engine.scheduledExecutionTime() != last);
       shortest = Math.min(shortest, engine.scheduledExecutionTime() - last);
