@@ -28,8 +28,8 @@ public class GameScreen extends FullCanvas {
   private Sound dropSound;
   private boolean startingFrameUpdate = false;
   Image ball; 
-  Image crash1;
-  Image crash2;
+  Image crashLeft;
+  Image crashRight;
   Image[] juggler = new Image[3];
   Image crashIcon;
   /**
@@ -122,8 +122,8 @@ public class GameScreen extends FullCanvas {
   	wheel2 = GameMidlet.getImage("wheel2.png");
   	wheel3 = GameMidlet.getImage("wheel3.png");
   	ball = GameMidlet.getImage("ball.png");
-  	crash1 = GameMidlet.getImage("crashleft.png");
-  	crash2 = GameMidlet.getImage("crashright.png");
+  	crashLeft = GameMidlet.getImage("crashleft.png");
+  	crashRight = GameMidlet.getImage("crashright.png");
   	juggler[0] = GameMidlet.getImage("player1.png");
   	juggler[1] = GameMidlet.getImage("player2.png");
   	juggler[2] = GameMidlet.getImage("player3.png");
@@ -229,23 +229,23 @@ public class GameScreen extends FullCanvas {
     byte pos2=ball2Pos;
     byte pos3=ball3Pos;
     if (pos1==-1) {
-      g.drawImage(crash1, 16, 52, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(crashLeft, 16, 52, Graphics.LEFT | Graphics.TOP);
     } else if (pos1==12) {
-      g.drawImage(crash2, 56, 51, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(crashRight, 56, 51, Graphics.LEFT | Graphics.TOP);
     } else {
       g.drawImage(ball, ball1PositionsX[pos1], ball1PositionsY[pos1], Graphics.LEFT | Graphics.TOP);
     }
     if (pos2==-1) {
-      g.drawImage(crash1, 16, 52, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(crashLeft, 16, 52, Graphics.LEFT | Graphics.TOP);
     } else if (pos2==10) {
-      g.drawImage(crash2, 56, 51, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(crashRight, 56, 51, Graphics.LEFT | Graphics.TOP);
     } else {
       g.drawImage(ball, ball2PositionsX[pos2], ball2PositionsY[pos2], Graphics.LEFT | Graphics.TOP);
     }
     if (pos3==-1) {
-      g.drawImage(crash1, 16, 52, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(crashLeft, 16, 52, Graphics.LEFT | Graphics.TOP);
     } else if (pos3==8) {
-      g.drawImage(crash2, 56, 51, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(crashRight, 56, 51, Graphics.LEFT | Graphics.TOP);
     } else if (pos3>=0) {
       g.drawImage(ball, ball3PositionsX[pos3], ball3PositionsY[pos3], Graphics.LEFT | Graphics.TOP);
     }
