@@ -73,15 +73,13 @@ public class GameMidlet extends MIDlet {
     instance = null;
   }
    static public Image getImage(String name) {
-    Image im = null;
     try {
       // Images come from the jar's /Images/ folder; a missing file yields null instead of an
       // exception.
-      im = Image.createImage("/Images/" + name);
+      return Image.createImage("/Images/" + name);
     }
     catch (IOException e) {
       return null;
     }
-    return im;
   }
 }
