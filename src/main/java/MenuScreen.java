@@ -85,10 +85,9 @@ public class MenuScreen extends Canvas implements CommandListener {
 
     private void jbInit() throws Exception
     {
-   LanguageLoader l = new LanguageLoader();
    // The 29 passed here equals the number of entries in str; a null result keeps the built-in
    // strings.
-   String [] tmp = l.ReadLangFile(29);
+   String [] tmp = new LanguageLoader().ReadLangFile(29);
    if (tmp != null)
    str = tmp;
    // These are refilled after the language load because the field initializers copied the built-in
@@ -246,11 +245,7 @@ public class MenuScreen extends Canvas implements CommandListener {
         // Always lists ten rows with 1-based ranks; a score of 500 in slot 0 gives "1. 500 " plus
         // the name.
         for (int i = 0; i < 10; i++) {
-            highScoresForm.append(new StringBuffer("")
-                                  .append(i+1).append(". ")
-                                  .append(hs.getScore(i)).append(" ")
-                                  .append(hs.getName(i)).append('\r')
-                                  .append('\n').toString());
+            highScoresForm.append((i+1) + ". " + hs.getScore(i) + " " + hs.getName(i) + "\r\n");
         }
         GameMidlet.instance.setDisplayable(highScoresForm);
     }
@@ -287,7 +282,7 @@ public class MenuScreen extends Canvas implements CommandListener {
         g.setColor(255, 255, 255);
         // Fills white first so any area the centered splash image does not cover is cleared.
         g.fillRect(0, 0, width, height);
-        g.drawImage(splashScreen, width/2, height/2, g.VCENTER | g.HCENTER);
+        g.drawImage(splashScreen, width/2, height/2, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     public void cleanUp() {
