@@ -11,7 +11,6 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -188,12 +187,11 @@ public class GameScreen extends FullCanvas {
   protected void paint(Graphics g) {
     // Clears any leftover translation, then centres the 96x65 play area; for example, a 128x128
     // screen gives an offset of (16,31).
-    g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
-    g.translate((getWidth()-96)/2,(getHeight()-65)/2);
-
-
 	int drawWidth=96;
 	int drawHeight=65;
+    g.translate(-g.getTranslateX(), -g.getTranslateY());
+    g.translate((getWidth()-drawWidth)/2,(getHeight()-drawHeight)/2);
+
 
     g.setColor(250,250,250);
     g.fillRect(0,0,drawWidth,drawHeight);
@@ -465,7 +463,7 @@ public class GameScreen extends FullCanvas {
           try {
             // Vibration errors are ignored, since not every device supports vibration.
             DeviceControl.startVibra(50, 500);
-          } catch (Exception e) {};
+          } catch (Exception e) {}
           
           gameScreen.crashDetected=true;          
           gameScreen.crashes+=1;
